@@ -41,6 +41,8 @@ public class MainActivity extends TemplateMainActivity {
 				ActivityManager actMgr = (ActivityManager) ctx
 						.getSystemService(Context.ACTIVITY_SERVICE);
 				actMgr.killBackgroundProcesses(ctx.getPackageName());
+				finish();
+				super.onCreate(savedInstanceState);
 			}
 		} else {
 			super.onCreate(savedInstanceState);
