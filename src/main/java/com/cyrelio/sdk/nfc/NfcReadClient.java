@@ -188,6 +188,7 @@ public class NfcReadClient extends KaerReadClient {
             List<String> techList = Arrays.asList(tag.getTechList());
             if (!techList.contains("android.nfc.tech.NfcB")) {
                 retIDCard = new IDCardItem(211);
+                return retIDCard;
             }
             nfcB = NfcB.get(tag);
             int retcode = connectCard();
@@ -213,15 +214,15 @@ public class NfcReadClient extends KaerReadClient {
 
     @Override
     protected void returnData(IDCardItem item) {
-        if (item.retCode != 1) {
-            nfcB = null;
-        }
         if (nfcB!=null&&nfcB.isConnected()){
             try {
                 nfcB.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+        if (item.retCode != 1) {
+            nfcB = null;
         }
         super.returnData(item);
     }

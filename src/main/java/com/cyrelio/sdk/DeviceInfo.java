@@ -1,0 +1,5 @@
+package com.cyrelio.sdk;
+
+public class DeviceInfo {
+    public String deviceType;
+}
