@@ -109,7 +109,7 @@ public class ShadowIdReader {
 
     private void send(byte kind, byte[] payload) {
         int n = payload.length + 1;
-        byte[] f = Arrays.copyOf(PRE, 7 + n + 64 - (n + 7) % 64);
+        byte[] f = Arrays.copyOf(PRE, 7 + n + (64 - (n + 7) % 64) % 64);
         f[4] = kind;
         f[5] = (byte) (n >> 8);
         f[6] = (byte) n;

@@ -18,7 +18,7 @@ public final class BitmapUtils {
      * @param srcFile 源图片路径
      * @param destPath 目标文件路径
      * @param zoom 较长边的目标大小
-     * @return 压缩后图片的Base64字符串，写文件失败时为null
+     * @return 压缩后图片的Base64字符串，读图或写文件失败时为null
      */
     public static String compressBitmap(String srcFile, String destPath, int zoom) {
 
@@ -48,6 +48,9 @@ public final class BitmapUtils {
 
         newOpts.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(srcFile, newOpts);
+        if (bitmap == null) {
+            return null;
+        }
 
         FileOutputStream fos = null;
         String result = null;

@@ -231,8 +231,8 @@ public final class av implements View.OnKeyListener {
 	}
 
 	/**
-	 * Chooses a level so that a pixel span fits. Non-positive input is ignored. When both spans
-	 * are 0, the values are only stored as offsets.
+	 * Chooses a level so that a pixel span fits. Non-positive input is ignored. When either span
+	 * is 0, the values are only stored as offsets.
 	 */
 	public void a(int pixelsX, int pixelsY) {
 		if (pixelsX > 0 && pixelsY > 0) {
@@ -242,7 +242,7 @@ public final class av implements View.OnKeyListener {
 			final int spanY = c.a.b();
 			final int spanX = c.a.a();
 
-			if (spanY == 0 && spanX == 0) {
+			if (spanY == 0 || spanX == 0) {
 				a = pixelsX;
 				b = pixelsY;
 				return;

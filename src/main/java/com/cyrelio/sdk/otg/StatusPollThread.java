@@ -1,5 +1,7 @@
 package com.cyrelio.sdk.otg;
 
+import android.hardware.usb.UsbDeviceConnection;
+
 import com.cyrelio.sdk.utils.LogUtils;
 
 class StatusPollThread extends Thread {
@@ -15,8 +17,9 @@ class StatusPollThread extends Thread {
         super.run();
         while (client.usbConnection != null) {
             try {
-                if (!client.readFlag) {
-                    int r = client.usbConnection.bulkTransfer(client.outEndpoint,
+                UsbDeviceConnection connection = client.usbConnection;
+                if (!client.readFlag && connection != null) {
+                    int r = connection.bulkTransfer(client.outEndpoint,
                             new byte[64], 64, 1000);
                     LogUtils.i(r+"");
                     Thread.sleep(2000);

@@ -81,6 +81,8 @@ class UsbReadThread extends Thread {
                 }
             } else {
                 LogUtils.e("" + ByteUtils.formatData(frameHeader));
+                frameCorrect = false;
+                resetTransfer();
                 if (client.getIndex() == 31) {
                     client.handleDataWithCB(new byte[]{0, 0, 0, 0}, null);
                 } else {
@@ -94,7 +96,7 @@ class UsbReadThread extends Thread {
     private synchronized void readPayload() {
         dataLen = transfer.GetDataLen();
         // 包小于64字节,取模
-        final int delta = 64 - (expectedLen + 7) % 64;
+        final int delta = (64 - (expectedLen + 7) % 64) % 64;
         if (expectedLen > 0 && dataLen >= expectedLen + delta) {
             byte[] recv = new byte[expectedLen + delta];
             transfer.ReadMultiData(recv, recv.length);

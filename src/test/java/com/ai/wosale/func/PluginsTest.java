@@ -107,5 +107,6 @@ public class PluginsTest {
 		assertEquals(100, options.outWidth);
 		assertEquals(50, options.outHeight);
 		assertEquals("image/jpeg", options.outMimeType);
+		assertNull(BitmapUtils.compressBitmap(new File(page.getCacheDir(), "none.png").getPath(), dest.getPath(), 100));
 	}
 }

@@ -70,7 +70,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void fitSpan() {
+	public void fitSpan() throws InterruptedException {
 		m.a(1600, 100);
 		assertEquals(7, v.g);
 		m.a(40, 30);
@@ -86,6 +86,13 @@ public class MapTest {
 		z.a(7, 8);
 		assertEquals(7, z.a());
 		assertEquals(8, z.b());
+		av y = new bg(new b(ctx, 0, 300)).f;
+		Thread t = new Thread(() -> y.a(7, 8));
+		t.setDaemon(true);
+		t.start();
+		t.join(5000);
+		assertFalse(t.isAlive());
+		assertEquals(7, y.a());
 	}
 
 	@Test

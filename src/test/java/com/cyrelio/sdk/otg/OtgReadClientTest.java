@@ -92,6 +92,8 @@ public class OtgReadClientTest {
         r.m1 = new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
         assertArrayEquals(r.m1, client.readM1Card());
         assertEquals("60 00 03 01 00,", sent(r));
+        r.m1 = Arrays.copyOf(r.m1, 56); // with header and checksum, exactly one 64-byte packet
+        assertArrayEquals(r.m1, client.readM1Card());
     }
 
     @Test
