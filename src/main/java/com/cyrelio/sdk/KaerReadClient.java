@@ -67,7 +67,7 @@ public abstract class KaerReadClient {
         return deviceInfo;
     }
 
-    protected Handler getHanlder() {
+    protected Handler getHandler() {
         return handler;
     }
 

@@ -83,12 +83,12 @@ public class NfcReadClient extends KaerReadClient {
 
 
     public boolean disableDispatch(Context context) {
-        boolean enalbed = checkNfcEnable(context);
-        if (enalbed) {
+        boolean enabled = checkNfcEnable(context);
+        if (enabled) {
             adapter.disableForegroundDispatch((Activity) context);
         }
         readFlag = false;
-        return enalbed;
+        return enabled;
     }
 
     @Override
@@ -113,7 +113,7 @@ public class NfcReadClient extends KaerReadClient {
 
                     handleDataWithCB(getCommandB(ans), ans);
                     delayPending = true;
-                    getHanlder().postDelayed(delayedTask, 60);
+                    getHandler().postDelayed(delayedTask, 60);
                 } else if (index == 7) {
                     removeCallbacks();
                     if (Arrays.equals(cmd_correct, recv)) {
@@ -175,8 +175,7 @@ public class NfcReadClient extends KaerReadClient {
     }
 
     public int init(Context ctx, String account, int certType, String url, String terminal, boolean isMock) {
-        int r = super.init(instance, ctx, account, certType, url, terminal, isMock);
-        return r;
+        return super.init(instance, ctx, account, certType, url, terminal, isMock);
     }
 
 
@@ -184,7 +183,7 @@ public class NfcReadClient extends KaerReadClient {
         retIDCard = null;
         if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
 
-            Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             List<String> techList = Arrays.asList(tag.getTechList());
             if (!techList.contains("android.nfc.tech.NfcB")) {
                 retIDCard = new IDCardItem(211);
@@ -205,7 +204,7 @@ public class NfcReadClient extends KaerReadClient {
 
     public void removeCallbacks() {
         try {
-            getHanlder().removeCallbacks(delayedTask);
+            getHandler().removeCallbacks(delayedTask);
             delayPending = false;
         } catch (Exception e) {
             e.printStackTrace();
