@@ -65,7 +65,7 @@ public class MainActivity extends TemplateMainActivity {
 						// The first press arms the flag, and a main-thread Handler clears it after
 						// 2500 ms. A second press within that window kills the process.
 						is2CallBack = true;
-						android.widget.Toast.makeText(MainActivity.this, "再按一次退出程序",
+						Toast.makeText(MainActivity.this, "再按一次退出程序",
 								Toast.LENGTH_SHORT).show();
 						new Handler().postDelayed(new Runnable() {
 							public void run() {

@@ -38,13 +38,12 @@ public final class BitmapUtils {
             destWidth = zoom;
         } else {
             // For portrait or square images, the width is scaled so the height becomes zoom.
-            // Example: 1000x2000 with zoom 500 gives destWidth 250 and be 4.
+            // Example: 1000x2000 with zoom 500 gives destWidth 250 and inSampleSize 4.
             destWidth = zoom / actualHeight * actualWidth;
         }
 
         // 计算出真实的压缩比例
-        int be = (int) (actualWidth / destWidth);
-        newOpts.inSampleSize = be;
+        newOpts.inSampleSize = (int) (actualWidth / destWidth);
 
         newOpts.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(srcFile, newOpts);

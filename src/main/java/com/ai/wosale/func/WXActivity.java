@@ -48,8 +48,6 @@ public class WXActivity extends Plugin {
 	}
 
 	public void shareWXCircle(JSONArray param) throws Exception {
-		 OnekeyShare oks = new OnekeyShare();
-		 oks.setPlatform(WechatMoments.NAME);
 		String title = (String) param.get(0);
 		String sendurl = (String) param.get(1);
 		String content = (String) param.get(2);
