@@ -46,47 +46,47 @@ public final class av implements View.OnKeyListener {
 		/**
 		 * zoomIn false routes to the private a (zoom out), and true routes to b (zoom in).
 		 */
-		public void a(int x3, int y3, int level, boolean zoomIn, boolean bAnimated) {
-			if(zoomIn == false){
-				a(level, x3, y3, bAnimated); // 缩小
+		public void a(int x, int y, int level, boolean zoomIn, boolean bAnimated) {
+			if(!zoomIn){
+				a(level, x, y, bAnimated); // 缩小
 			}else{
-				b(level, x3, y3, bAnimated); // 放大
+				b(level, x, y, bAnimated); // 放大
 			}
 		}
 		
 		/**
 		 * @param level 目标缩放级别
-		 * @param x3 目的点的像素坐标x
-		 * @param y3 目的点的像素坐标y
+		 * @param x 目的点的像素坐标x
+		 * @param y 目的点的像素坐标y
 		 * @param bAnimated 是否有动画过渡标识
 		 */
-		private void a(int level, int x3, int y3, boolean bAnimated) {
+		private void a(int level, int x, int y, boolean bAnimated) {
 			if (d == null) {
 				d = new ci(av.this.c.b_3.g(), this); //创建动画
 			}
 			d.j = bAnimated;
 			d.i = level;
-			d.a(level, false, x3, y3);
+			d.a(level, false, x, y);
 			c = true;
 
 		}
 		
-		private void b(int level, int x3, int y3, boolean bAnimated) {
+		private void b(int level, int x, int y, boolean bAnimated) {
 			if (d == null) {
 				d = new ci(av.this.c.b_3.g(), this); //创建动画
 			}
 			d.i = level;
 			d.j = bAnimated;
-			// Before an animated zoom-in, the screen point x3,y3 is converted through s().a and
+			// Before an animated zoom-in, the screen point x,y is converted through s().a and
 			// stored in c.h.j. This happens before d.a starts the animation.
-			if (d.j == true) {
-				Point point = new Point(x3, y3);
-				ac geoPoint = av.this.c.b_3.g().s().a(x3, y3);
+			if (d.j) {
+				Point point = new Point(x, y);
+				ac geoPoint = av.this.c.b_3.g().s().a(x, y);
 				av.this.c.h.j = av.this.c.h.a(geoPoint);
 				av.this.c.h.a(point);
 			}
 			
-			d.a(level,true, x3, y3);
+			d.a(level,true, x, y);
 			c = true;
 		};
 
@@ -158,12 +158,12 @@ public final class av implements View.OnKeyListener {
 		return b;
 	}
 	
-	public void a(int offsetX2){
-		a = offsetX2;
+	public void a(int offsetX){
+		a = offsetX;
 	}
 	
-	public void b(int offsetY2){
-		b = offsetY2;
+	public void b(int offsetY){
+		b = offsetY;
 	}
 
 	@Override
@@ -217,11 +217,9 @@ public final class av implements View.OnKeyListener {
 	 */
 	public int c(int level) {
 		level = c.b_3.g().a(level);
-		int currentLevel = c.h.g;
 		c.b_3.a(level);
 		try {
-			boolean bTest = c.g.q().a();
-			if(bTest){
+			if(c.g.q().a()){
 				c.g.K();
 			}
 		} catch (RemoteException e) {
@@ -262,7 +260,7 @@ public final class av implements View.OnKeyListener {
 			} else if (ratio < 0.5) {
 				// Example: ratio 0.2 gives a(5) = 3, so the level rises by 2, capped at maxLevel.
 				// A ratio from 0.5 to 1 keeps the level.
-				int deltaDepth = (a(1 / ratio));
+				int deltaDepth = a(1 / ratio);
 				currentLevel = currentLevel + deltaDepth - 1;
 				if (currentLevel >= maxLevel) {
 					currentLevel = maxLevel;
@@ -353,7 +351,7 @@ public final class av implements View.OnKeyListener {
 			d = false;
 		} else {
 			if (dx != 0 || dy != 0) {		
-				if(x.k == true){
+				if(x.k){
 					PointF p1 = new PointF(0f, 0f);
 					PointF p2 = new PointF(dx, dy);
 					c.h.a(p1, p2, c.b_3.e());
@@ -372,12 +370,12 @@ public final class av implements View.OnKeyListener {
 	private boolean a(int xNew, int yNew, boolean zoomIn, boolean bGesture, int u) {
 		// The target level is clamped. An animation starts only if the level actually changes, but
 		// c.g.K() runs either way.
-		int newzoom = zoomIn ? c.b_3.e() + u : c.b_3.e() - u;
-		newzoom = c.b_3.g().a(newzoom);
+		int newZoom = zoomIn ? c.b_3.e() + u : c.b_3.e() - u;
+		newZoom = c.b_3.g().a(newZoom);
 
-		boolean changed = newzoom != c.b_3.e();
+		boolean changed = newZoom != c.b_3.e();
 		if (changed) {
-			a(xNew, yNew, newzoom, zoomIn,bGesture);
+			a(xNew, yNew, newZoom, zoomIn,bGesture);
 		}
 		try {
 			if(c.g.q().a()){
